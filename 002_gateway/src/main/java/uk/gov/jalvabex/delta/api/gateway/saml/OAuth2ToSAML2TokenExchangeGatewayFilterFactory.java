@@ -7,6 +7,7 @@ import java.util.function.Function;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.gateway.filter.GatewayFilter;
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;
@@ -16,7 +17,6 @@ import org.springframework.security.oauth2.client.authentication.OAuth2Authentic
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.client.registration.ReactiveClientRegistrationRepository;
 import org.springframework.security.oauth2.client.web.server.ServerOAuth2AuthorizedClientRepository;
-import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.OAuth2AuthorizationException;
 import org.springframework.security.oauth2.core.endpoint.OAuth2AccessTokenResponse;
@@ -27,6 +27,7 @@ import org.springframework.web.server.ServerWebExchange;
 import reactor.core.publisher.Mono;
 
 import uk.gov.jalvabex.delta.api.gateway.jwt.JwtOAuth2User;
+import uk.gov.jalvabex.delta.api.gateway.oauth2.components.ClientRegistrationSupplier;
 import uk.gov.jalvabex.delta.api.gateway.saml.components.AccessTokenToSAMLResponse;
 import uk.gov.jalvabex.delta.api.gateway.token.OAuth2ToSAML2TokenExchangeClient;
 import uk.gov.jalvabex.delta.api.gateway.token.OAuth2ToSAML2TokenExchangeRequest;
@@ -39,9 +40,10 @@ import uk.gov.jalvabex.delta.api.gateway.token.OAuth2ToSAML2TokenExchangeRequest
 public class OAuth2ToSAML2TokenExchangeGatewayFilterFactory extends AbstractGatewayFilterFactory<Object> {
 
     /**
-     * Audience sent in the token exchange. It is fixed here and not read from trampoline.audience.
+     * Audience sent in the token exchange, read from trampoline.audience.
      */
-    private static final String audience = "http://10.160.76.106:8080/auth/realms/delta";
+    @Value("${trampoline.audience}")
+    private String audience;
     Logger logger = LoggerFactory.getLogger(getClass());
 
     @Autowired
@@ -50,6 +52,8 @@ public class OAuth2ToSAML2TokenExchangeGatewayFilterFactory extends AbstractGate
     private AccessTokenToSAMLResponse toSAMLResponseDocument;
     @Autowired
     private ReactiveClientRegistrationRepository clientRegistrationRepository;
+    @Autowired
+    private ClientRegistrationSupplier clientRegistrationSupplier;
 
     private OAuth2ToSAML2TokenExchangeClient accessTokenResponseClient = new OAuth2ToSAML2TokenExchangeClient();
 
@@ -91,7 +95,7 @@ public class OAuth2ToSAML2TokenExchangeGatewayFilterFactory extends AbstractGate
                         OAuth2AccessToken.TokenType.BEARER,
                         jwtOAuth2User.getJwtTokenValue(),
                         Instant.now(), Instant.now().plusSeconds(60L));
-                ClientRegistration clientRegistration = getClientReg();
+                ClientRegistration clientRegistration = clientRegistrationSupplier.get();
                 return Mono.just(new OAuth2ToSAML2TokenExchangeRequest(
                         clientRegistration, audience, accessToken)
                         )
@@ -112,22 +116,6 @@ public class OAuth2ToSAML2TokenExchangeGatewayFilterFactory extends AbstractGate
         // logged in with, not the "api-gateway" one used for the exchange.
         return ex -> new ClientAuthorizationException(ex.getError(), authenticationToken.getAuthorizedClientRegistrationId(), ex);
 
-    }
-
-    /**
-     * Builds a new registration on every call, with the same settings as
-     * ClientRegistrationSupplier.
-     */
-    private ClientRegistration getClientReg() {
-        ClientRegistration reg = ClientRegistration.withRegistrationId("api-gateway")
-                .clientId("api-gateway")
-                .clientSecret("<client-secret>")
-                .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
-                .tokenUri("http://10.160.76.106:8080/auth/realms/delta/protocol/openid-connect/token")
-                .authorizationUri("http://10.160.76.106:8080/auth/realms/delta/protocol/openid-connect/auth")
-                .redirectUri("{baseUrl}/login/oauth2/code/{registrationId}")
-                .build();
-        return reg;
     }
 
     private ServerWebExchange withSAMLAuthentication(ServerWebExchange exchange, OAuth2AccessToken accessToken) {

@@ -2,12 +2,17 @@ package uk.gov.jalvabex.delta.api.gateway.oauth2.components;
 
 import java.util.function.Supplier;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.stereotype.Component;
 
 @Component
 public class ClientRegistrationSupplier implements Supplier<ClientRegistration> {
+
+    @Value("${keycloak.realm-uri}")
+    private String realmUri;
+
     /**
      * Builds a new registration on every call. The registration id and the client id are both
      * "api-gateway".
@@ -18,8 +23,8 @@ public class ClientRegistrationSupplier implements Supplier<ClientRegistration> 
                 .clientId("api-gateway")
                 .clientSecret("<client-secret>")
                 .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
-                .tokenUri("http://10.160.76.106:8080/auth/realms/delta/protocol/openid-connect/token")
-                .authorizationUri("http://10.160.76.106:8080/auth/realms/delta/protocol/openid-connect/auth")
+                .tokenUri(realmUri + "/protocol/openid-connect/token")
+                .authorizationUri(realmUri + "/protocol/openid-connect/auth")
                 .redirectUri("{baseUrl}/login/oauth2/code/{registrationId}")
                 .build();
         return reg;
