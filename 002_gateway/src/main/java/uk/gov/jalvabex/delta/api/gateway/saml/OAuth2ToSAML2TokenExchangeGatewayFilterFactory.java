@@ -121,11 +121,11 @@ public class OAuth2ToSAML2TokenExchangeGatewayFilterFactory extends AbstractGate
     private ServerWebExchange withSAMLAuthentication(ServerWebExchange exchange, OAuth2AccessToken accessToken) {
         // The converted document goes after "SAML token=" unchanged, and headers.set overwrites
         // the incoming Authorization header.
-        String at = toSAMLResponseDocument.apply(accessToken);
+        String encodedSAML2ResponseDocument = toSAMLResponseDocument.apply(accessToken);
         return
                 exchange
                         .mutate()
-                        .request(r -> r.headers(headers -> headers.set("Authorization", "SAML token=" + at)))
+                        .request(r -> r.headers(headers -> headers.set("Authorization", "SAML token=" + encodedSAML2ResponseDocument)))
                         .build();
     }
 

@@ -19,7 +19,7 @@ public class ClientRegistrationSupplier implements Supplier<ClientRegistration> 
      */
     @Override
     public ClientRegistration get() {
-        ClientRegistration reg = ClientRegistration.withRegistrationId("api-gateway")
+        return ClientRegistration.withRegistrationId("api-gateway")
                 .clientId("api-gateway")
                 .clientSecret("<client-secret>")
                 .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
@@ -27,6 +27,5 @@ public class ClientRegistrationSupplier implements Supplier<ClientRegistration> 
                 .authorizationUri(realmUri + "/protocol/openid-connect/auth")
                 .redirectUri("{baseUrl}/login/oauth2/code/{registrationId}")
                 .build();
-        return reg;
     }
 }

@@ -13,8 +13,7 @@ public class Base64EncodeSAMLResponse implements Function<String, String> {
     try {
       // UTF-8 is always supported. A null response is wrapped as a RuntimeException with a null
       // message.
-      final byte[] encodeBytes = samlResponse.getBytes("UTF-8");
-      return new String(Base64.getEncoder().encode(encodeBytes), "UTF-8");
+      return new String(Base64.getEncoder().encode(samlResponse.getBytes("UTF-8")), "UTF-8");
     } catch (Exception ex) {
       throw new RuntimeException(ex.getMessage());
     }
